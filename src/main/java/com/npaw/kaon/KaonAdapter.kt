@@ -47,7 +47,6 @@ class KaonAdapter(player: TvView) : PlayerAdapter<TvView>(player) {
                 if (flagsState.isJoined) {
                     reportQoS()
                 }
-                reportQoS()
                 qosHandler.postDelayed(this, qosReportingFrequencyMs)
             } else {
                 qosTaskRunning = false
@@ -95,9 +94,9 @@ class KaonAdapter(player: TvView) : PlayerAdapter<TvView>(player) {
                 Log.analytics.debug("KaonAdapter: onFirstDisplayed")
             }
 
-            // If the event has no lostPacket entry, the last reported count is kept, so the next
-            // interval sees no new loss.
-            packetsLost = eventArgs.getInt("lostPacket", packetsLostReported)
+            // If the event has no lostPacket entry, the current count is kept, so loss not yet
+            // reported still counts in the next interval.
+            packetsLost = eventArgs.getInt("lostPacket", packetsLost)
 
             val bitrate = eventArgs.getInt("inputRate", -1).takeIf { it != -1 }?.toLong()
 
