@@ -33,7 +33,7 @@ class KaonAdapterTest {
     private val tvInput get() = ReflectionHelpers.getField<TvView.TvInputCallback>(tvView, "mCallback")
 
     private fun status(vararg entries: Pair<String, Any>) = HOrangeIpTvManager.getManager(tvView.context)
-        .notifyStatus(0, Bundle().apply { entries.forEach { (k, v) -> if (v is Int) putInt(k, v) else putBoolean(k, true) } })
+        .notifyStatus(0, Bundle().apply { entries.forEach { (k, v) -> if (v is Int) putInt(k, v) else putBoolean(k, v as Boolean) } })
 
     private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 

@@ -19,26 +19,30 @@ open class PlayerAdapter<T>(player: T) {
     open fun getBitrate(): Long? = null
     open fun getPlayerName(): String? = null
 
+    private fun send(event: String) {
+        videoAdapter?.events?.add(event)
+    }
+
     fun fireStart() {
         if (flagsState.isStarted) return
         flagsState.isStarted = true
-        videoAdapter?.events?.add("start")
+        send("start")
     }
 
     fun fireJoin() {
         if (!flagsState.isStarted || flagsState.isJoined) return
         flagsState.isJoined = true
-        videoAdapter?.events?.add("join")
+        send("join")
     }
 
     fun fireError(code: String, message: String) {
-        videoAdapter?.events?.add("error $code: $message")
+        send("error $code: $message")
     }
 
     open fun fireStop(params: Map<String, String>?) {
         if (!flagsState.isStarted) return
         flagsState.isStarted = false
         flagsState.isJoined = false
-        videoAdapter?.events?.add("stop")
+        send("stop")
     }
 }
