@@ -173,6 +173,9 @@ class KaonAdapter(player: TvView) : PlayerAdapter<TvView>(player) {
      */
     override fun unregisterListeners() {
         player?.setCallback(kaonTvInputCallback)
+        mOrangeIpTvManager?.setOnIptvStatusListener(null)
+        deactivateQoSTask()
+        super.unregisterListeners()
     }
 
     /**

@@ -17,7 +17,6 @@ import java.time.Duration
 /**
  * Does the host's part: a TvView in Robolectric's application, a KaonAdapter on it, a plain view and
  * an IPTV view played through them, and what the analytics library received printed.
- * Run it with `mvn -q test -Dtest=KaonAdapterExample`.
  */
 @RunWith(RobolectricTestRunner::class)
 class KaonAdapterExample {

@@ -36,6 +36,7 @@ class KaonAdapterTest {
         .notifyStatus(0, Bundle().apply { entries.forEach { (k, v) -> if (v is Int) putInt(k, v) else putBoolean(k, v as Boolean) } })
 
     private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    private val nextTask get() = shadowOf(Looper.getMainLooper()).nextScheduledTaskTime
 
     private fun joinIptv() {
         adapter.setIptvMode(true)
@@ -154,7 +155,7 @@ class KaonAdapterTest {
         status("lostPacket" to 480)
         adapter.fireStop(null)
         assertEquals("stop", events.last())
-        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+        assertEquals(Duration.ZERO, nextTask)
         joinIptv()
         idle(60)
         assertEquals("join", events.last())
@@ -175,14 +176,19 @@ class KaonAdapterTest {
         assertEquals(loss(240), events.last())
         adapter.videoAdapter = null
         idle(60)
-        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+        assertEquals(Duration.ZERO, nextTask)
     }
 
     @Test
     fun unregisterHandsTheTvViewBackToTheApp() {
+        adapter.setIptvMode(true)
+        status("firstDisplayed" to true) // queues the QoS task
         adapter.unregisterListeners()
         assertSame(app, tvInput)
         tvInput.onVideoAvailable("hdmi1")
+        status("inputRate" to 1)
+        assertNull(adapter.getBitrate())
         assertEquals(listOf<String>(), events)
+        assertEquals(Duration.ZERO, nextTask)
     }
 }
